@@ -373,6 +373,11 @@ public class Instrumenter {
 			clazz.setClassName(classPrefix + clazz.getClassName());
 		}
 
+		/*
+		 * The rewritten methods no longer match the StackMapTable. Version 50 (Java 6)
+		 * lets the JVM fall back to type-inference verification.
+		 */
+		clazz.setMajor(50);
 		clazz.getJavaClass().dump(
 				prefix + clazz.getClassName().replace(".", fileSep) + ".class");
 	}
