@@ -23,14 +23,13 @@ public class WelvoNia {
      "hw3" = HW3 verifier code.
   */
     public static void main(String[] args) {
-  	if (args.length != 1) {
+  	if (args.length != 1 || !args[0].matches("hw[123]")) {
   	    System.err.println("Argument: hw1, hw2 or hw3");
   	    System.exit(1);
   	}
   	if (args[0].equals("hw1")) { HW1Assess.main(args); }
   	if (args[0].equals("hw2")) { HW2Assess.main(args); }
   	if (args[0].equals("hw3")) { HW3Assess.main(args); }
-  	// An unrecognised argument runs no assessor but still ends with exit status 0.
   	System.exit(0);
     }
     

@@ -8,6 +8,7 @@ import welvonia.TestVM;
 import java.io.BufferedReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -24,6 +25,10 @@ public class GenericAssess extends WelvoNia {
 	final static public long DEFAULT_TIME=60; /* seconds */
 
 	BufferedReader input;
+
+	/** Set for a homework: the main class is a JUnit 3 suite in passive-run,
+	 *  run by ConcTestRunner over the diagnostic channel. */
+	boolean suite;
 
 	public GenericAssess() {
 		super("output.txt",true);
@@ -91,21 +96,34 @@ public class GenericAssess extends WelvoNia {
 		end();
 	}
 
+	/**
+	 * Assesses a homework: runs its suite testClass from passive-run on the
+	 * submission, instrumented with yields into passive.
+	 */
+	public void assessSuite(String testClass) {
+		suite=true;
+		assess(testClass,DEFAULT_TIME,true);
+	}
+
 	public void runTest(String description,String testClass,String cp,long time) {
 		log.output("TASKS","Starting: "+description);
 		TestVM p;
 		if (grade != null)
 			System.err.println("\n" + description);
-		p = new TestVM(this,description,testClass,cp,true, // debug client on.
+		p = new TestVM(this,description,testClass,suite ? "passive-run"+TestVM.pathSep+cp : cp,true, // debug client on.
 				true, // quit on exception
-				false, // don't use logged trace
+				suite, // diagnostic channel to a suite's runner
 				time,new String[0],0,true);
 		try {
 			try {
+				String result=suite ? readDiag(p,description) : null;
 				p.endTest();
-				p.getProcess().waitFor();
+				int status=p.getProcess().waitFor();
 				log.output("TASKS","Done: "+description);
 				p.cleanUp();
+				// ConcTestRunner exits 0 once it has run the suite.
+				if(suite)
+					grade.write(result!=null && status==0 ? result : "- "+description+" did not complete.\n");
 			}catch(Exception e) {
 				p.endTest(); // interrupt input thread if still waiting for message
 				log.output("TASKS","Did not complete: "+description);
@@ -116,5 +134,24 @@ public class GenericAssess extends WelvoNia {
 		}
 	}
 
+	/**
+	 * Reads the suite's diagnostic channel until it closes, resetting the
+	 * watchdog on request. Returns the grade, with the failure traces if the
+	 * suite failed, or null if the test VM never connected.
+	 */
+	String readDiag(TestVM p,String description) throws IOException {
+		if(p.getDiagChannel()==null) return null;
+		input=new BufferedReader(new InputStreamReader(p.getDiagChannel().getInputStream()));
+		String traces=null;
+		String line;
+		while((line=input.readLine())!=null) {
+			if(line.equals("resetWatchdog")) p.resetWatchdog();
+			else if(line.equals("Failure")) traces="";
+			else if(traces!=null && line.length()>0) traces+=line+"\n";
+		}
+		input.close();
+		if(traces==null) return "- "+description+" passed.\n";
+		return "- "+description+" failed:\n"+traces;
+	}
 
 }

@@ -79,6 +79,7 @@ public class ConcTestRunner extends BaseTestRunner {
 	public <T extends TestCase> void start(Class<T> c) {
 		TestSuite t=new TestSuite(c);
 		TestResult result=new TestResult();
+		result.addListener(this);
 		System.err.println("TESTVM: Running test class: "+c);
 		t.run(result);
 		if(result.errorCount()>0 || result.failureCount()>0)
