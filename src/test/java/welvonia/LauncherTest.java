@@ -1,5 +1,6 @@
 package welvonia;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import junit.framework.TestCase;
@@ -31,6 +32,7 @@ public class LauncherTest extends TestCase {
   
   public void testNativeWatchdog() throws Exception {
     // Writes studentpolicy and compiles timeout2 from the jar's timeout.c in the working directory.
+    new File("timeout2").delete() ;
     WelvoNia ca = new WelvoNia("launcher-log.txt") ;
     assertTrue(ca.launcherFactory instanceof NativeLauncherFactory) ;
     assertWatchdog(ca.launcherFactory) ;
