@@ -27,5 +27,6 @@ class VolatileBooleanOut extends BooleanOut
         out.writeByte('!');
         out.writeLong(thread);
         out.writeLong(op);
+        super.write(out);
     }
 }

@@ -27,5 +27,6 @@ class VolatileCharOut extends CharOut
         out.writeByte('!');
         out.writeLong(thread);
         out.writeLong(op);
+        super.write(out);
     }
 }

@@ -27,5 +27,6 @@ class VolatileDoubleOut extends DoubleOut
         out.writeByte('!');
         out.writeLong(thread);
         out.writeLong(op);
+        super.write(out);
     }
 }

@@ -27,5 +27,6 @@ class VolatileFloatOut extends FloatOut
         out.writeByte('!');
         out.writeLong(thread);
         out.writeLong(op);
+        super.write(out);
     }
 }

@@ -27,5 +27,6 @@ class VolatileIntOut extends IntOut
         out.writeByte('!');
         out.writeLong(thread);
         out.writeLong(op);
+        super.write(out);
     }
 }

@@ -27,5 +27,6 @@ class VolatileLongOut extends LongOut
         out.writeByte('!');
         out.writeLong(thread);
         out.writeLong(op);
+        super.write(out);
     }
 }

@@ -27,5 +27,6 @@ class VolatileRefOut extends RefOut
         out.writeByte('!');
         out.writeLong(thread);
         out.writeLong(op);
+        super.write(out);
     }
 }
