@@ -6,7 +6,7 @@ public class VolatileDouble
     long op;
     double value;
 
-    public VolatileDouble(long threadId, long op, double value)
+    public VolatileDouble(double value, long threadId, long op)
     {
         this.thread = threadId;
         this.op = op;
