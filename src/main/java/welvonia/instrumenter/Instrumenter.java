@@ -12,6 +12,7 @@ import welvonia.debuggee.VolatileRef;
 import welvonia.debuggee.VolatileShort;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -241,8 +242,10 @@ public class Instrumenter {
 
 	void scanClass(String className)
 	throws IOException, ClassFormatException {
+		InputStream in = cp.getInputStream(className);
 		ClassGen clazz = new ClassGen((new ClassParser(
-				cp.getInputStream(className), cp.getClassFile(className).getPath())).parse());
+				in, cp.getClassFile(className).getPath())).parse());
+		in.close();
 
 		if (clazz.isInterface()) {
 			return;
@@ -266,8 +269,10 @@ public class Instrumenter {
 		/*
 		 * Check to see that we haven't already instrumented this class
 		 */
+		InputStream in = cp.getInputStream(className);
 		ClassGen clazz = new ClassGen((new ClassParser(
-				cp.getInputStream(className), cp.getClassFile(className).getPath())).parse());
+				in, cp.getClassFile(className).getPath())).parse());
+		in.close();
 
 		if (clazz.isInterface()) {
 			clazz.getJavaClass().dump(
@@ -308,8 +313,10 @@ public class Instrumenter {
 				break;
 			}
 
-			JavaClass sc = (new ClassParser(cp.getInputStream(scn),
+			in = cp.getInputStream(scn);
+			JavaClass sc = (new ClassParser(in,
 					cp.getClassFile(className).getPath())).parse();
+			in.close();
 			scn = sc.getSuperclassName();
 		}
 
@@ -471,7 +478,7 @@ public class Instrumenter {
 				 * Add start instruction if this is a synchronized method
 				 */
 				if (mg.isSynchronized()) {
-					start.append(new ALOAD(0));
+					start.append(mg.isStatic() ? new LDC(cpg.addClass(className)) : new ALOAD(0));
 					start.append((new InstructionAnalyser(new MONITORENTER(),
 							locals, cpg)).postInstMethodCall());
 				}
@@ -634,13 +641,13 @@ public class Instrumenter {
 					preInst = makePreInst(yields, ih, cpg, locals);
 				}
 
-				if (mg.isSynchronized() && i instanceof ReturnInstruction) {
+				if (debug && mg.isSynchronized() && i instanceof ReturnInstruction) {
 					/*
 					 * Report the release of the method's monitor before returning.
 					 */
 					preInst.insert(new InstructionAnalyser(new MONITOREXIT(),
 							locals, cpg).preInstMethodCall());
-					preInst.insert(new ALOAD(0));
+					preInst.insert(mg.isStatic() ? new LDC(cpg.addClass(className)) : new ALOAD(0));
 
 				}
 
