@@ -58,7 +58,9 @@ public class SearchClassPath extends ClassPath {
 					if(file.isDirectory()) {
 						result.addAll(searchDirectory(file, pack));
 					} else {
-						result.addAll(searchJarFile(new JarFile(file), pack));
+						JarFile jar = new JarFile(file);
+						result.addAll(searchJarFile(jar, pack));
+						jar.close();
 					}
 				} catch(IOException e) {
 					System.err.println(e);
@@ -99,7 +101,7 @@ public class SearchClassPath extends ClassPath {
 		public List<String> searchDirectory(File dir, String pack) throws
 				IOException {
 			// skip the debuggee package so it is not instrumented
-			if (pack.startsWith("fi.hut.cs.mvt.connection.debuggee")) return new LinkedList<String>(); 
+			if (pack.replace(File.separatorChar, '.').startsWith("fi.hut.cs.mvt.connection.debuggee")) return new LinkedList<String>(); 
 			pack = pack.replace('.', File.separatorChar);
 			List result = new LinkedList<String>();
 			File dirFile = new File(dir.getPath() + File.separatorChar  + pack);
@@ -125,12 +127,12 @@ public class SearchClassPath extends ClassPath {
 		public List<String> searchJarFile(JarFile dir, String pack) throws
 				IOException {
 			// skip these packages so they are not instrumented
-			if (pack.startsWith("fi.hut.cs.mvt")) return new LinkedList<String>(); 
-			pack = pack.replace('.', File.separatorChar);
+			if (pack.replace(File.separatorChar, '.').startsWith("fi.hut.cs.mvt")) return new LinkedList<String>(); 
+			pack = pack.replace(File.separatorChar, '.');
 			String pack2 = pack.equals("") ? "" : pack + "."; 
 			// Each of the JAR file entries starts with "javax/swing/", for instance,
 			// which is our package prefix as a relative path
-			pack2 = pack2.replace('.', File.separatorChar);
+			pack2 = pack2.replace('.', '/');
 			List result = new LinkedList<String>();
 			    Enumeration contents = dir.entries();
 			    while(contents.hasMoreElements()) {
@@ -153,7 +155,7 @@ public class SearchClassPath extends ClassPath {
 		 */
 	    public String getDirectoryContaining(String className) {
 	    	className = className.replace('.', 
-					File.separatorChar) + ".class";
+					'/') + ".class";
 			 
 			Iterator<String> it = paths.iterator();
 			while(it.hasNext()) {
@@ -168,7 +170,10 @@ public class SearchClassPath extends ClassPath {
 						  return dir;
 						}
 					} else {
-						if(inJarFile(new JarFile(file), className)){
+						JarFile jar = new JarFile(file);
+						boolean found = inJarFile(jar, className);
+						jar.close();
+						if(found){
 						  return dir;
 						}
 					}
