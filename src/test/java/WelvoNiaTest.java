@@ -1,3 +1,5 @@
+import java.io.File;
+
 import junit.framework.TestCase;
 import welvonia.Run;
 
@@ -67,6 +69,19 @@ public class WelvoNiaTest extends TestCase {
       assertTrue(grade, grade.startsWith("- " + name + " failed:\n")) ;
       assertTrue(grade, grade.contains("count after two threads expected:<1000> but was:<2000>")) ;
     }
+  }
+
+  /** A suite whose runner has no diagnostic channel reports on its own and exits normally. */
+  public void testRunnerWithoutChannel() throws Exception {
+    Run r = new Run("no-channel") ;
+    r.write("Counter.java", counter("2")) ;
+    r.compile(".", "Counter.java") ;
+    r.write("suite/HW1Test.java", suite("HW1Test").replace("new ConcTestRunner(args)", "new ConcTestRunner()")) ;
+    r.compile("passive-run", "suite/HW1Test.java") ;
+    r.java("-cp", "passive-run" + File.pathSeparator + "." + File.pathSeparator + Run.jar("welvonia.jar"), "HW1Test") ;
+    assertEquals(r.output, 0, r.status) ;
+    assertTrue(r.output, r.output.contains("count after two threads expected:<1000> but was:<2000>")) ;
+    assertTrue(r.output, r.output.contains("TESTVM: Completed test class")) ;
   }
 
   public void testUsageOnNoOrUnknownArgument() throws Exception {

@@ -68,7 +68,7 @@ public class ConcTestRunner extends BaseTestRunner {
 	
 	private void printDefect(TestFailure booBoo, int count) {
 		printDefectHeader(booBoo, count);
-		try {
+		if (w != null) try {
 			w.write(getFilteredTrace(booBoo.trace()));
 		}catch(IOException ie) {
 			throw new RuntimeException("Lost server contact.",ie);
@@ -86,7 +86,7 @@ public class ConcTestRunner extends BaseTestRunner {
 			sendDiag("Failure\n");
 		printDefects(result.errors(), result.errorCount(), "error");
 		printDefects(result.failures(), result.failureCount(), "failure");
-		try {
+		if (w != null) try {
 			w.write("\n");
 			w.flush();
 			w.close();
@@ -127,7 +127,9 @@ public class ConcTestRunner extends BaseTestRunner {
 	 *  server.
 	 */
 	public void sendDiag(final String message) {
-		System.getSecurityManager().checkSecurityAccess("diag");
+		if (System.getSecurityManager() != null)
+			System.getSecurityManager().checkSecurityAccess("diag");
+		if (w == null) return;
 		try {
 			w.write(message);
 			w.flush();
