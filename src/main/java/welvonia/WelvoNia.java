@@ -15,6 +15,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Set;
 
@@ -38,7 +39,9 @@ public class WelvoNia {
 
   public static String getMyPath() {
       
-      return(getMyURL().getPath()) ;
+      // The URL's path is escaped (a space is %20); the file's path is not.
+      try { return(new File(getMyURL().toURI()).getPath()) ; }
+      catch (URISyntaxException use) { throw new IllegalStateException(use) ; }
   }
   
   public static URL getMyURL() {

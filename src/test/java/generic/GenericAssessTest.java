@@ -1,6 +1,7 @@
 package generic;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 import junit.framework.TestCase;
@@ -45,6 +46,19 @@ public class GenericAssessTest extends TestCase {
 		assertNotNull(zip.getEntry("strings"));
 		assertTrue(zip.size()>2); // the strings and each thread's trace
 		zip.close();
+	}
+
+	public void testJarInAFolderWithASpace() throws Exception {
+		Run r=new Run("generic-space");
+		File jar=new File(r.dir,"jar dir/generic-test.jar");
+		jar.getParentFile().mkdirs();
+		Files.copy(new File(Run.jar("generic-test.jar")).toPath(),jar.toPath());
+		r.write("Counter.java",COUNTER);
+		r.compile(".","Counter.java");
+		r.java("-jar",jar.getPath(),"Counter");
+		assertEquals(r.output,0,r.status);
+		String log=r.read("output.txt");
+		assertTrue(log,log.contains(": count=2000 done=true"));
 	}
 
 	public void testTimeoutKillsAHangingProgram() throws Exception {
