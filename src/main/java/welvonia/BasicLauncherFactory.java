@@ -24,7 +24,7 @@ public class BasicLauncherFactory implements LauncherFactory {
 		public void resetWatchdog() {
 		    // Interrupting the sleeping reaper makes it start a new full sleep, so each reset
 		    // gives a whole new timeout rather than adding to the time left.
-		    reaper.interrupt();
+		    if (reaper != null) { reaper.interrupt(); }
 		}
 		
 		public Process start() throws IOException {

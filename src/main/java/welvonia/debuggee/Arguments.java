@@ -2,6 +2,7 @@ package welvonia.debuggee;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 class Arguments extends Operation
 {
@@ -15,7 +16,7 @@ class Arguments extends Operation
     @Override
     public String toString()
     {
-        return "|" + args;
+        return "|" + Arrays.toString(args);
     }
 
     @Override

@@ -72,6 +72,7 @@ class ThreadState
             }
         } catch (IOException ioe) {
             System.err.println("Logging failed: " + ioe.getMessage());
+            try { out.close(); } catch (IOException closeFailed) { }
             out = null;
         }
         operations.clear();
