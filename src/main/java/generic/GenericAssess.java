@@ -20,7 +20,7 @@ public class GenericAssess extends WelvoNia {
 
 	GradeWriter grade;
 	final static String classPath=".";
-	final static String paclassPath="passive";
+	final static String passiveClassPath="passive";
 
 	final static public long DEFAULT_TIME=60; /* seconds */
 
@@ -70,7 +70,7 @@ public class GenericAssess extends WelvoNia {
 				(new GenericAssess()).assess(args[offset+2],new Long(args[offset+1]),yield);
 			else return;
 		else if (args.length-offset==1)
-			(new GenericAssess()).assess(args[offset+0],DEFAULT_TIME,yield);
+			(new GenericAssess()).assess(args[offset],DEFAULT_TIME,yield);
 		else return;
 	}
 	
@@ -82,12 +82,11 @@ public class GenericAssess extends WelvoNia {
 			throw new RuntimeException("Could not open grade output.",ie);
 		}
 		Set<Instrumentation> ins=new HashSet<Instrumentation>();
-		ins=new HashSet<Instrumentation>();
 		Instrumentation i=new Instrumentation(classPath);
 		i.setYielding(yielding);
 		ins.add(i);
-		instrumentUserCode(classPath,paclassPath,ins);
-		runTest(className,className,paclassPath,time*1000);
+		instrumentUserCode(classPath,passiveClassPath,ins);
+		runTest(className,className,passiveClassPath,time*1000);
 		try {
 			grade.close();
 		}catch(IOException ie) {
