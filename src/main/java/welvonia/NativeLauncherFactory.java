@@ -25,7 +25,7 @@ public class NativeLauncherFactory implements LauncherFactory {
 		
 		public void resetWatchdog() {
 		    try {
-			stdin.write((int) '.') ;
+			stdin.write('.') ;
 			stdin.flush() ;
 		    }
 		    catch (IOException ioe) { }

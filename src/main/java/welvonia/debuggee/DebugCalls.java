@@ -116,8 +116,8 @@ public class DebugCalls
     {
         if (o instanceof Instrumented) {
             Instrumented i = (Instrumented)o;
-            i.$_$setLastOwned((state.get()).getOp());
-            i.$_$setLastOwner((state.get()).getId());
+            i.$_$setLastOwned(state.get().getOp());
+            i.$_$setLastOwner(state.get().getId());
         }
         add(new OperationStart());
     }
@@ -126,8 +126,8 @@ public class DebugCalls
     {
         if (o instanceof Instrumented) {
             Instrumented i = (Instrumented)o;
-            i.$_$setLastOwned((state.get()).getOp());
-            i.$_$setLastOwner((state.get()).getId());
+            i.$_$setLastOwned(state.get().getOp());
+            i.$_$setLastOwner(state.get().getId());
         }
     }
 

@@ -546,9 +546,7 @@ public class InstructionAnalyser {
     	// do the same as getReferencedClass, but get the field name
         if (instruction instanceof FieldOrMethod) {
                 FieldOrMethod fom = (FieldOrMethod)instruction;
-                String fn = fom.getName(constants);
-                
-                return fn;
+                return fom.getName(constants);
         } else {
             throw new Error(
                     "getReferencedField on wrong instruction.");

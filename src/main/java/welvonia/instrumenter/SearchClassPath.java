@@ -49,7 +49,7 @@ public class SearchClassPath extends ClassPath {
 			pack = pack.replace('.', File.separatorChar);
 			Iterator<String> it = paths.iterator();
 			while(it.hasNext()) {
-				String dir = (String)it.next();
+				String dir = it.next();
 				File file = new File(dir);
 				try {
 					if(!file.exists()) {
@@ -159,7 +159,7 @@ public class SearchClassPath extends ClassPath {
 			 
 			Iterator<String> it = paths.iterator();
 			while(it.hasNext()) {
-				String dir = (String)it.next();
+				String dir = it.next();
 				File file = new File(dir);
 				try {
 					if(!file.exists()) {
