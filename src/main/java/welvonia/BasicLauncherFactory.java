@@ -30,7 +30,7 @@ public class BasicLauncherFactory implements LauncherFactory {
 		public Process start() throws IOException {
 		    
 		    String[] standardargs = { "java", "-Xmx512M",
-					      "-Djava.security.manager", "-Djava.security.policy=studentpolicy",
+					      "-Djava.security.manager", "-Djava.security.policy=" + TestVM.securityPolicy,
 					      "-cp", classPath + TestVM.pathSep + TestVM.JUNIT_PATH, testClassName } ;
 		    
 		    /* Merge args with standardArgs */

@@ -37,7 +37,7 @@ public class NativeLauncherFactory implements LauncherFactory {
 		    // under 1000 becomes "0".
 		    String[] standardargs = { "." + TestVM.fileSep + "timeout2", timeout / 1000 + "", 
 					      "java", "-Xmx512M",
-					      "-Djava.security.manager", "-Djava.security.policy=studentpolicy",
+					      "-Djava.security.manager", "-Djava.security.policy=" + TestVM.securityPolicy,
 					      "-cp", classPath + TestVM.pathSep + TestVM.JUNIT_PATH, testClassName } ;
 		    
 		    String[] argstosend = new String[standardargs.length + args.length] ;

@@ -92,7 +92,7 @@ public class WelvoNia {
    */
   private void writeSecurityPolicy() throws IOException {
     // Write security policy
-    FileWriter policyWriter = new FileWriter("studentpolicy") ;
+    FileWriter policyWriter = new FileWriter(TestVM.securityPolicy) ;
     // The first grant blocks give full permissions to extension libraries and to this assessment
     // code's own location.
     policyWriter.write("grant codeBase \"file:${{java.ext.dirs}}/*\" {\n") ;

@@ -251,7 +251,6 @@ public class Instrumenter {
 			return;
 		}
 
-		clazz.getConstantPool();
 		Field[] fields = clazz.getFields();
 		Set<String> set = new HashSet<String>();
 
@@ -436,13 +435,13 @@ public class Instrumenter {
 					start.append(new LDC(cpg.addString(methodName)));
 					start.append(new ALOAD(0));
 					start.append(new INVOKESTATIC(cpg.addMethodref(
-								"welvonia.debuggee.DebugCalls",
+								InstructionAnalyser.DEBUG_CLASS_NAME,
 								"mainMethodEnter",
 								"(Ljava/lang/String;[Ljava/lang/String;)V")));
 				} else {
 					start.append(new LDC(cpg.addString(methodName)));
 					start.append(new INVOKESTATIC(cpg.addMethodref(
-								"welvonia.debuggee.DebugCalls", "methodEnter",
+								InstructionAnalyser.DEBUG_CLASS_NAME, "methodEnter",
 								"(Ljava/lang/String;)V")));
 				}
 				/*
@@ -598,8 +597,8 @@ public class Instrumenter {
 								il.insert(ih, new DUP_X1());
 							}
 							il.insert(ih, new POP());
-							il.insert(ih, new INVOKESTATIC(cpg.addMethodref("welvonia.debuggee.DebugCalls", "getId", "()J")));
-							il.insert(ih, new INVOKESTATIC(cpg.addMethodref("welvonia.debuggee.DebugCalls", "getOp", "()J")));
+							il.insert(ih, new INVOKESTATIC(cpg.addMethodref(InstructionAnalyser.DEBUG_CLASS_NAME, "getId", "()J")));
+							il.insert(ih, new INVOKESTATIC(cpg.addMethodref(InstructionAnalyser.DEBUG_CLASS_NAME, "getOp", "()J")));
 							il.insert(ih, new INVOKESPECIAL(cpg.addMethodref(
 									wrapper.toString(),
 									"<init>",
@@ -725,7 +724,7 @@ public class Instrumenter {
 				InstructionList endHandler = new InstructionList();
 				endHandler.append(new DUP());
 				endHandler.append(new INVOKESTATIC(cpg.addMethodref(
-						"welvonia.debuggee.DebugCalls", "methodException",
+						InstructionAnalyser.DEBUG_CLASS_NAME, "methodException",
 						"(Ljava/lang/Throwable;)V")));
 				endHandler.append(new ATHROW());
 
@@ -769,7 +768,7 @@ public class Instrumenter {
 				/* The object being waited on is on stack now */
 				il.append(new DUP());
 				il.append(new INVOKESTATIC(cpg.addMethodref(
-						"welvonia.debuggee.DebugCalls", "preWait",
+						InstructionAnalyser.DEBUG_CLASS_NAME, "preWait",
 						"(Ljava/lang/Object;)V")));
 				il.append(new DUP());
 			}
@@ -801,7 +800,7 @@ public class Instrumenter {
 			if ((iv.getName(cpg) + ":" + iv.getSignature(cpg)).equals("wait:()V")) {
 				/* The object being waited on is on stack now */
 				il.append(new INVOKESTATIC(cpg.addMethodref(
-						"welvonia.debuggee.DebugCalls", "postWait",
+						InstructionAnalyser.DEBUG_CLASS_NAME, "postWait",
 						"(Ljava/lang/Object;)V")));
 			}
 		}
